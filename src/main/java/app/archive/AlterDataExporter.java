@@ -82,7 +82,7 @@ public class AlterDataExporter extends BaseTask {
             
             progressView.advance(String.format("Exportando: %s", nameFile));
             String pathFile = String.format(
-                    "%s\\Extract\\%s",
+                    "%s/Extract/%s",
                     AppConstants.userDir, nameFile.replace(".sql", ".txt")
             );
 
@@ -117,7 +117,7 @@ public class AlterDataExporter extends BaseTask {
     private void exportCompanyFiles() throws IOException, SQLException {
         for (String company : companyCodes) {
             String pathCompany = String.format(
-                    "%s\\Extract\\%s\\",
+                    "%s/Extract/%s/",
                     AppConstants.userDir, company
             );
             AppUtils.prepareDirectory(pathCompany);
@@ -125,7 +125,7 @@ public class AlterDataExporter extends BaseTask {
             for (String file : companySqlFiles) {
                 String nameFile = AppUtils.getFileName(file);
                 String pathFile = String.join(
-                        "\\",
+                        "/",
                         pathCompany,
                         nameFile.replace(".sql", ".txt")
                 );

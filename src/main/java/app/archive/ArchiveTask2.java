@@ -25,13 +25,13 @@ public class ArchiveTask2 extends BaseTask {
 
         try {
 
-            progressView.showStatus("Localizando os arquivos... Por favor, aguarde!");
+            progressView.startWaiting("Localizando os arquivos... Por favor, aguarde!");
             fileList.addAll(listSystemFiles());
             fileList.addAll(listCompanyFiles());
-            progressView.clearStatus();
+            progressView.stopWaiting();
 
-            progressView.setMaximum(fileList.size());
-            progressView.showStatus("Compactando... Por favor, aguarde!");
+            progressView.setProgressMaximum(fileList.size());
+            progressView.startWaiting("Compactando... Por favor, aguarde!");
             compressFiles();
             progressView.finish();
 
@@ -62,10 +62,10 @@ public class ArchiveTask2 extends BaseTask {
         );
 
         List<String> companys = listSubdirectories(sourceFolder);
-        progressView.setMaximum(companys.size());
+        progressView.setProgressMaximum(companys.size());
 
         companys.forEach(company -> {
-            String pathCompany = String.join("\\", sourceFolder, company);
+            String pathCompany = String.join("/", sourceFolder, company);
             List<String> filesComp = listMatchingFiles(pathCompany,
                 filter.stream().map(String::toUpperCase).collect(Collectors.toList()),
                 "FUN", "FUN.idx");
@@ -138,14 +138,14 @@ public class ArchiveTask2 extends BaseTask {
                 if (file.isFile()) {
 
                     if (filter.contains(file.getName().toUpperCase())) {
-                        files.add(String.join("\\", folder, file.getName()));
+                        files.add(String.join("/", folder, file.getName()));
                     }
                     if (ends != null) {
                         for (String end : ends) {
                             String fileName = file.getName().toLowerCase();
                             end = end.toLowerCase();
                             if (fileName.endsWith(end)) {
-                                files.add(String.join("\\", folder, file.getName()));
+                                files.add(String.join("/", folder, file.getName()));
                             }
                         }
                     }
@@ -181,7 +181,7 @@ public class ArchiveTask2 extends BaseTask {
             }
 
             // renomear entradas dos arquivos da empresa com o código da empresa
-            if (fileStr.toUpperCase().contains("\\EMP")) {
+            if (fileStr.toUpperCase().contains("/EMP")) {
                 Path pathFile = Paths.get(fileStr).getParent().getFileName();
                 String codigoEmpresa = pathFile.toString().replaceAll("[^\\d]", "");
 
@@ -204,10 +204,10 @@ public class ArchiveTask2 extends BaseTask {
                 }
             }
 
-            addEntry(zipEntryName, file, progressView);
+            addZipEntry(zipEntryName, file, progressView);
         }
 
-        closeArchive();
+        closeZip();
     }
 
 }

@@ -37,7 +37,7 @@ public class BtrArchiver extends BaseTask {
     }
 
     public List<String> listGeralFiles() throws IOException {
-        String folderGeral = String.join("\\", sourceFolder, "Geral");
+        String folderGeral = String.join("/", sourceFolder, "Geral");
 
         List<String> filter = Arrays.asList(
                 "bancos.btr", "cadgw.btr", "cadgwsld.btr", "cargos.btr",
@@ -53,7 +53,7 @@ public class BtrArchiver extends BaseTask {
     }
 
     public List<String> listEmpresasFiles() throws IOException {
-        String folderEmpresas = String.join("\\", sourceFolder, "Empresas");
+        String folderEmpresas = String.join("/", sourceFolder, "Empresas");
         List<String> files = new ArrayList<>();
 
         List<String> filter = Arrays.asList(
@@ -72,10 +72,10 @@ public class BtrArchiver extends BaseTask {
         progressView.setProgressMaximum(companyFolders.size());
 
         for (String dir : companyFolders) {
-            String folderEmpresa = String.join("\\", folderEmpresas, dir, "0");
+            String folderEmpresa = String.join("/", folderEmpresas, dir, "0");
             String companyCurrent = folderEmpresa.replace(sourceFolder, "");
             companyCurrent = companyCurrent.substring(1, companyCurrent.length() - 2);
-            companyCurrent = companyCurrent.replace("\\", ": ");                       
+            companyCurrent = companyCurrent.replace("/", ": ");                       
             progressView.advance(String.format("Localizando arquivos %s", companyCurrent));
             
             files.addAll(filterFiles(folderEmpresa, filter));
@@ -88,7 +88,7 @@ public class BtrArchiver extends BaseTask {
         List<String> files = new ArrayList<>();
 
         filter.forEach(fileStr -> {
-            File file = new File(String.join("\\", folder, fileStr));
+            File file = new File(String.join("/", folder, fileStr));
             if (file.isFile()) {
                 files.add(file.toString());
             }

@@ -41,7 +41,7 @@ public class FirebirdImporter extends BaseTask {
     @Override
     public void run() {
         try {
-            String database = String.format("%s\\AC.FDB", AppConstants.userDir);
+            String database = String.format("%s/AC.FDB", AppConstants.userDir);
             AppUtils.copyResource("db/firebird/MODELO.FDB", database);
             Path path = Paths.get("Firebird_3_0").toAbsolutePath();
             System.setProperty("jna.library.path", path.toString());
@@ -88,7 +88,7 @@ public class FirebirdImporter extends BaseTask {
 
                 AppUtils.writeRows(
                         String.format(
-                                "%s\\Extract\\%s",
+                                "%s/Extract/%s",
                                 AppConstants.userDir, nameFile.replace(".sql", ".txt")
                         ),
                         rows

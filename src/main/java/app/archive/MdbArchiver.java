@@ -42,7 +42,7 @@ public class MdbArchiver extends BaseTask {
         List<String> filter = Arrays.asList("folha.mdb");
 
         listSubdirectories(sourceFolder).forEach(dir -> {
-            String folderEmpresa = String.join("\\", sourceFolder, dir);
+            String folderEmpresa = String.join("/", sourceFolder, dir);
             files.addAll(listMatchingFiles(folderEmpresa, filter));
         });
 
@@ -57,7 +57,7 @@ public class MdbArchiver extends BaseTask {
             for (File file : filesList) {
                 if (file.isFile()) {
                     if (filter.contains(file.getName().toLowerCase())) {
-                        files.add(String.join("\\", folder, file.getName()));
+                        files.add(String.join("/", folder, file.getName()));
                     }
                 }
             }

@@ -60,9 +60,9 @@ public class QueryExporter extends BaseTask {
                     connection
             );
 
-            AppUtils.saveRows(
+            AppUtils.writeRows(
                     String.format(
-                            "%s\\Extract\\%s",
+                            "%s/Extract/%s",
                             AppConstants.userDir, nameFile.replace(".sql", ".txt")
                     ),
                     rows

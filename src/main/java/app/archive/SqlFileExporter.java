@@ -61,7 +61,7 @@ public class SqlFileExporter extends BaseTask {
 
             AppUtils.writeRows(
                     String.format(
-                            "%s\\Extract\\%s",
+                            "%s/Extract/%s",
                             AppConstants.userDir, nameFile.replace(".sql", ".txt")
                     ),
                     rows

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class SqlServerConnector {
 
-    public static Connection connectToServer(String host, Integer port, String database, String user, String password) throws SQLException {
+    public static Connection connectToDatabase(String host, Integer port, String database, String user, String password) throws SQLException {
 
         try {
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
