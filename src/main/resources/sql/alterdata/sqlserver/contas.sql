@@ -1,0 +1,1 @@
+SELECT cdempresa, cdconta, nmconta FROM wphd.conta ORDER BY cdempresa, cdconta

@@ -1,0 +1,1 @@
+SELECT cdempresa, cdfornecedor, nmfornecedor FROM wphd.fornecedor ORDER BY cdempresa, cdfornecedor

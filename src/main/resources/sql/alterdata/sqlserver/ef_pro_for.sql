@@ -1,0 +1,1 @@
+SELECT cdempresa, cdproduto, cdfornecedor FROM wphd.produto ORDER BY cdempresa, cdproduto

@@ -1,0 +1,1 @@
+SELECT cdhistorico, dshistorico FROM wphd.historico ORDER BY cdhistorico

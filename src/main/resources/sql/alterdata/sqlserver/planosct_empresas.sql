@@ -1,0 +1,1 @@
+SELECT cdempresa, nmempresa FROM wphd.empresa ORDER BY cdempresa

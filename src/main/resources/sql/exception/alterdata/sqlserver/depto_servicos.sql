@@ -1,0 +1,1 @@
+SELECT cdempresa, cddepartamento, nmdepartamento FROM wphd.departamento ORDER BY cdempresa, cddepartamento
