@@ -8,6 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import app.archive.BaseTask;
@@ -31,29 +32,36 @@ public class ProgressDialog extends JDialog {
     }
 
     public void begin() {
-        progressBar.setIndeterminate(true);
-        statusLabel.setText(" ");
+        startWaiting(" ");
     }
 
     public void startWaiting(String message) {
-        progressBar.setIndeterminate(true);
-        statusLabel.setText(message);
+        SwingUtilities.invokeLater(() -> {
+            progressBar.setIndeterminate(true);
+            statusLabel.setText(message);
+        });
     }
 
     public void stopWaiting() {
-        progressBar.setIndeterminate(false);
-        statusLabel.setText(" ");
+        SwingUtilities.invokeLater(() -> {
+            progressBar.setIndeterminate(false);
+            statusLabel.setText(" ");
+        });
     }
 
     public void setProgressMaximum(int maximum) {
-        progressBar.setIndeterminate(false);
-        progressBar.setMaximum(maximum);
-        progressBar.setValue(0);
+        SwingUtilities.invokeLater(() -> {
+            progressBar.setIndeterminate(false);
+            progressBar.setMaximum(maximum);
+            progressBar.setValue(0);
+        });
     }
 
     public void advance(String message) {
-        progressBar.setValue(progressBar.getValue() + 1);
-        statusLabel.setText(message);
+        SwingUtilities.invokeLater(() -> {
+            progressBar.setValue(progressBar.getValue() + 1);
+            statusLabel.setText(message);
+        });
     }
 
     public void finish() {

@@ -56,6 +56,7 @@ class ArchiverTest {
 
         BtrArchiver task = new BtrArchiver(folder.toString(), Arrays.asList("C1", "C3"));
         assertEquals(2, task.listEmpresasFiles().size());
+        Ui.onEdt(() -> { });
         assertEquals("Localizando arquivos Empresas: C3", Ui.all(task.progressView, JLabel.class).get(0).getText());
     }
 
