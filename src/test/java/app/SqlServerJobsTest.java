@@ -98,6 +98,12 @@ class SqlServerJobsTest {
     }
 
     @Test
+    void aFailingCompanyQueryIsShownOverTheProgressDialog() throws Exception {
+        new AlterDataExporter(SqlServerConnector.connectToServer("localhost", 1433, "sa", "senha"), "sqlserver").start();
+        assertTrue(Ui.message().contains("Schema \"wphd\" not found"));
+    }
+
+    @Test
     void portAndDatabaseFieldsPickTheConnection() throws Exception {
         for (int auth = 0; auth < 2; auth++) {
             for (int state = 0; state < 4; state++) {

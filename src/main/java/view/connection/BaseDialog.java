@@ -33,11 +33,15 @@ public class BaseDialog extends JDialog {
     protected void buildForm(String title, String[] labels, JTextField[] fields, Runnable connect) {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setTitle(title);
-        JPanel form = new JPanel(new GridLayout(0, 2, 5, 5));
+        JPanel labelColumn = new JPanel(new GridLayout(0, 1, 5, 5));
+        JPanel fieldColumn = new JPanel(new GridLayout(0, 1, 5, 5));
         for (int i = 0; i < fields.length; i++) {
-            form.add(new JLabel(labels[i]));
-            form.add(fields[i]);
+            labelColumn.add(new JLabel(labels[i]));
+            fieldColumn.add(fields[i]);
         }
+        JPanel form = new JPanel(new BorderLayout(5, 5));
+        form.add(labelColumn, BorderLayout.WEST);
+        form.add(fieldColumn, BorderLayout.CENTER);
         JButton connectButton = new JButton("Conectar");
         connectButton.addActionListener(evt -> connect.run());
         JPanel buttons = new JPanel();
