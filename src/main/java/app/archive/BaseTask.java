@@ -58,21 +58,23 @@ public abstract class BaseTask extends Thread {
         addZipEntry(file.getName(), file, view);
     }
 
-    public static synchronized void addZipEntry(String entryName, File file, ProgressDialog view) throws IOException {
+    /** The archive being written, opened (and so replaced) by its first entry or its closing. */
+    private static ZipOutputStream zip() throws IOException {
         if (zip == null) {
             zip = new ZipOutputStream(new FileOutputStream(ZIP_FILE));
         }
-        zip.putNextEntry(new ZipEntry(entryName));
+        return zip;
+    }
+
+    public static synchronized void addZipEntry(String entryName, File file, ProgressDialog view) throws IOException {
+        zip().putNextEntry(new ZipEntry(entryName));
         Files.copy(file.toPath(), zip);
         zip.closeEntry();
         view.advance(String.format("Compactando: %s", entryName));
     }
 
     public static synchronized void closeZip() throws IOException {
-        if (zip == null) {
-            zip = new ZipOutputStream(new FileOutputStream(ZIP_FILE));
-        }
-        zip.close();
+        zip().close();
         zip = null;
     }
 

@@ -46,8 +46,7 @@ public class AppUtils {
                 try (JarFile jar = conn.getJarFile()) {
                     for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
                         String name = entries.nextElement().getName();
-                        String rest = name.substring(Math.min(name.length(), folder.length()));
-                        if (name.startsWith(folder) && !rest.contains("/") && rest.endsWith(ext)) {
+                        if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0 && name.endsWith(ext)) {
                             resources.add(name);
                         }
                     }
