@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -60,11 +59,6 @@ class DominioJobTest {
     void refusedLoginKeepsTheDialogOpen() {
         DominioDialog dialog = new DominioDialog(null, false);
         Ui.fill(dialog, 0, "contabil", "usuario", "errada");
-        Ui.onEdt(() -> dialog.setVisible(true));
-        Ui.click(dialog, "Conectar");
-        assertTrue(Ui.message().contains("Wrong user name or password"));
-        assertTrue(dialog.isShowing());
-        assertNull(dialog.getConnection());
-        Ui.onEdt(dialog::dispose);
+        assertTrue(Ui.refusedConnect(dialog, 0).contains("Wrong user name or password"));
     }
 }

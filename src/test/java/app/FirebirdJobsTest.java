@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -80,12 +79,7 @@ class FirebirdJobsTest {
         Ui.fill(dialogs[0], 0, "localhost", "3050", file, "SYSDBA", PASSWORD + "x");
         Ui.fill(dialogs[1], 0, folder.resolve("NADA.FDB").toString());
         for (BaseDialog dialog : dialogs) {
-            Ui.onEdt(() -> dialog.setVisible(true));
-            Ui.click(dialog, "Conectar");
-            assertTrue(Ui.message().startsWith("java.sql.SQL"));
-            assertTrue(dialog.isShowing());
-            assertNull(dialog.getConnection());
-            Ui.onEdt(dialog::dispose);
+            assertTrue(Ui.refusedConnect(dialog, 0).startsWith("java.sql.SQL"));
         }
     }
 

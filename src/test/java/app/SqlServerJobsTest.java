@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -143,12 +142,7 @@ class SqlServerJobsTest {
                 wrongPassword, "org.h2.jdbc.JdbcSQLInvalidAuthorizationSpecException: Wrong user name or password",
                 noInstance, "Nome do servidor inválido!");
         for (Map.Entry<BaseDialog, String> entry : expected.entrySet()) {
-            Ui.onEdt(() -> entry.getKey().setVisible(true));
-            connectThrough(entry.getKey(), 1);
-            assertTrue(Ui.message().startsWith(entry.getValue()), entry.getValue());
-            assertTrue(entry.getKey().isShowing());
-            assertNull(entry.getKey().getConnection());
-            Ui.onEdt(entry.getKey()::dispose);
+            assertTrue(Ui.refusedConnect(entry.getKey(), 1).startsWith(entry.getValue()), entry.getValue());
         }
     }
 

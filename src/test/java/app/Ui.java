@@ -1,5 +1,8 @@
 package app;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -21,6 +24,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import app.archive.BaseTask;
+import view.connection.BaseDialog;
 
 /** Drives the program's windows as a user would, from the test thread. */
 public final class Ui {
@@ -69,6 +73,21 @@ public final class Ui {
             }
             all(window, JComboBox.class).forEach(combo -> combo.setSelectedIndex(comboIndex));
         });
+    }
+
+    /**
+     * Shows the dialog, connects with the given combo entry, checks that it stays open with no
+     * connection, closes it and gives the message it showed.
+     */
+    public static String refusedConnect(BaseDialog dialog, int comboIndex) {
+        onEdt(() -> dialog.setVisible(true));
+        fill(dialog, comboIndex);
+        click(dialog, "Conectar");
+        String message = message();
+        assertTrue(dialog.isShowing());
+        assertNull(dialog.getConnection());
+        onEdt(dialog::dispose);
+        return message;
     }
 
     public static void click(Container window, String text) {
