@@ -1,14 +1,19 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,7 +104,10 @@ class SqlServerJobsTest {
     @Test
     void aFailingCompanyQueryIsShownOverTheProgressDialog() throws Exception {
         new AlterDataExporter(SqlServerConnector.connectToServer("localhost", 1433, "sa", "senha"), "sqlserver").start();
+        Window progress = Ui.window(JDialog.class).getOwner();
         assertTrue(Ui.message().contains("Schema \"wphd\" not found"));
+        Ui.onEdt(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(progress.isDisplayable());
     }
 
     @Test

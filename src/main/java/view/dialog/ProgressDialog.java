@@ -20,7 +20,7 @@ public class ProgressDialog extends JDialog {
 
     public ProgressDialog() {
         setTitle("Processando");
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         progressBar.setStringPainted(true);
         JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
