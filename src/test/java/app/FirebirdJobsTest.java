@@ -81,6 +81,9 @@ class FirebirdJobsTest {
         for (BaseDialog dialog : dialogs) {
             assertTrue(Ui.refusedConnect(dialog, 0).startsWith("java.sql.SQL"));
         }
+        FirebirdDialog wrongPort = new FirebirdDialog(null, false);
+        Ui.fill(wrongPort, 0, "localhost", "30a0", file, "SYSDBA", PASSWORD);
+        assertTrue(Ui.refusedConnect(wrongPort, 0).startsWith("java.lang.NumberFormatException"));
     }
 
     @Test

@@ -139,16 +139,22 @@ class SqlServerJobsTest {
         SqlServerConnectDialog noPassword = new SqlServerConnectDialog(null, false);
         SqlServerConnectDialog wrongPassword = new SqlServerConnectDialog(null, false);
         SqlServerLoginDialog noInstance = new SqlServerLoginDialog(null, false);
+        SqlServerConnectDialog noPort = new SqlServerConnectDialog(null, false);
+        SqlServerLoginDialog noInstancePort = new SqlServerLoginDialog(null, false);
         Ui.onEdt(() -> {
             noDatabase.fillFields("localhost", 1433, "", "sa", "senha");
             noPassword.fillFields("localhost", 1433, "empresa", "sa", "");
             wrongPassword.fillFields("localhost", 1433, "empresa", "sa", "errada");
             noInstance.fillFields("localhost", 1433, "empresa", "sa", "senha");
+            noPort.fillFields("localhost", null, "empresa", "sa", "senha");
+            noInstancePort.fillFields("localhost\\SQLEXPRESS", null, "empresa", "sa", "senha");
         });
         Map<BaseDialog, String> expected = Map.of(noDatabase, "Por favor, informe o nome do banco de dados!",
                 noPassword, "Por favor, informe o usuário e senha!",
                 wrongPassword, "org.h2.jdbc.JdbcSQLInvalidAuthorizationSpecException: Wrong user name or password",
-                noInstance, "Nome do servidor inválido!");
+                noInstance, "Nome do servidor inválido!",
+                noPort, "java.lang.NumberFormatException: For input string: \"null\"",
+                noInstancePort, "java.lang.NumberFormatException: For input string: \"null\"");
         for (Map.Entry<BaseDialog, String> entry : expected.entrySet()) {
             assertTrue(Ui.refusedConnect(entry.getKey(), 1).startsWith(entry.getValue()), entry.getValue());
         }

@@ -31,7 +31,7 @@ public class AlterDataExporter extends BaseTask {
 
     @Override
     public void run() {
-        try {
+        try (Connection conn = connection) {
             AppUtils.prepareDirectory(extractPath);
 
             loadCompanyCodes();

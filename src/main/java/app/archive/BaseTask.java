@@ -67,9 +67,16 @@ public abstract class BaseTask extends Thread {
     }
 
     public static synchronized void addZipEntry(String entryName, File file, ProgressDialog view) throws IOException {
-        zip().putNextEntry(new ZipEntry(entryName));
-        Files.copy(file.toPath(), zip);
-        zip.closeEntry();
+        try {
+            zip().putNextEntry(new ZipEntry(entryName));
+            Files.copy(file.toPath(), zip);
+            zip.closeEntry();
+        } catch (IOException ex) {
+            try (ZipOutputStream failed = zip) {
+                zip = null;
+                throw ex;
+            }
+        }
         view.advance(String.format("Compactando: %s", entryName));
     }
 

@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ public class FirebirdImporter extends BaseTask {
     @Override
     public void run() {
         try {
+            AppUtils.prepareDirectory(extractPath);
             String database = String.format("%s/AC.FDB", AppConstants.userDir);
             AppUtils.copyResource("db/firebird/MODELO.FDB", database);
             Path path = Paths.get("Firebird_3_0").toAbsolutePath();
@@ -60,12 +62,19 @@ public class FirebirdImporter extends BaseTask {
             progressView.startWaiting("Importando dados... Por favor, aguarde!");
             importData(sourceFile.toString());
             exportData("sql/fortes/firebird/");
+            AppUtils.closeConnection(connection2);
 
             BaseTask.compressFolder(extractPath, progressView);
             AppUtils.prepareDirectory(extractPath);
             progressView.finish();
         } catch (IOException | SQLException ex) {
             JOptionPane.showMessageDialog(progressView, ex, "ERRO", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            try {
+                AppUtils.closeConnection(connection2);
+            } catch (SQLException ex) {
+                Logger.getLogger(FirebirdImporter.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
@@ -306,8 +315,8 @@ public class FirebirdImporter extends BaseTask {
                         value = null;
                     } else {
                         if (valueStr.length() > 8) {
-                            LocalDate date = LocalDate.parse(valueStr, timestampFormat);
-                            value = Timestamp.valueOf(date.atStartOfDay());
+                            LocalDateTime date = LocalDateTime.parse(valueStr, timestampFormat);
+                            value = Timestamp.valueOf(date);
                         } else {
                             LocalDate date = LocalDate.parse(valueStr, dateFormat);
                             value = Timestamp.valueOf(date.atStartOfDay());

@@ -29,7 +29,7 @@ public class QueryExporter extends BaseTask {
 
     @Override
     public void run() {
-        try {
+        try (Connection conn = connection) {
             AppUtils.prepareDirectory(extractPath);
             progressView.setProgressMaximum(sqlScripts.size());
             exportQueries();

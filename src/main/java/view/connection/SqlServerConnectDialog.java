@@ -115,7 +115,7 @@ public class SqlServerConnectDialog extends BaseDialog {
             JOptionPane.showMessageDialog(this, "Conectado com sucesso!",
                         "Sucesso", JOptionPane.INFORMATION_MESSAGE);
             dispose();
-        } catch (SQLException ex) {
+        } catch (SQLException | NumberFormatException ex) {
             // Cleared so a failed attempt leaves no connection behind. The dialog stays open for
             // another try, and the exception itself is shown as the message.
             connection= null;

@@ -115,7 +115,7 @@ public class SqlServerLoginDialog extends BaseDialog {
             JOptionPane.showMessageDialog(this, "Conectado com sucesso!",
                     "Sucesso", JOptionPane.INFORMATION_MESSAGE);
             dispose();
-        } catch (SQLException ex) {
+        } catch (SQLException | NumberFormatException ex) {
             // Cleared so a failed attempt leaves no connection. The dialog stays open and shows
             // the exception as the message.
             connection = null;

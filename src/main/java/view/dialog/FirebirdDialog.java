@@ -41,7 +41,7 @@ public class FirebirdDialog extends BaseDialog {
             }
             connection = FirebirdConnector.connectWithDialogEncoding(this, encoding);
             connected();
-        } catch (SQLException ex) {
+        } catch (SQLException | NumberFormatException ex) {
             showError(ex);
         }
     }

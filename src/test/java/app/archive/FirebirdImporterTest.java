@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,8 @@ class FirebirdImporterTest {
                 "[CONTA]", "[CODIGO:s;OBS:m;FOTO:b;QTD:i;DATA:d]",
                 "1.01|memo|AB|@|@",
                 "").getBytes(StandardCharsets.ISO_8859_1));
+        Files.createDirectories(Path.of(AppConstants.userDir, "Extract"));
+        Files.write(Path.of(AppConstants.userDir, "Extract", "velho.txt"), new byte[1]);
         Ui.main("fortes", file.toString()).join();
         assertEquals("Arquivo gerado com sucesso!\n" + BaseTask.ZIP_FILE, Ui.message());
         archive = Ui.zip();
@@ -44,7 +47,8 @@ class FirebirdImporterTest {
     void fortesJobImportsAndArchivesTheScripts() throws Exception {
         assertEquals("CODIGO|NOME|ABERTURA|CAPITAL\n"
                 + "1|Padaria São João|2020-01-15 00:00:00.0|1500.5\n"
-                + "2||2021-03-01 00:00:00.0|\n", archive.get("empresas.txt"));
+                + "2||2021-03-01 12:30:00.0|\n", archive.get("empresas.txt"));
+        assertEquals(Set.of("empresas.txt", "contas.txt"), archive.keySet());
         assertEquals("CODIGO|OBS|FOTO|QTD|DATA\n1.01|memo|AB||\n", archive.get("contas.txt"));
         assertArrayEquals(new String[0], Path.of(AppConstants.userDir, "Extract").toFile().list());
     }
@@ -60,7 +64,7 @@ class FirebirdImporterTest {
             rs.next();
             assertEquals(Timestamp.valueOf("2020-01-15 00:00:00"), rs.getTimestamp("ABERTURA"));
             rs.next();
-            assertEquals(Timestamp.valueOf("2021-03-01 00:00:00"), rs.getTimestamp("ABERTURA"));
+            assertEquals(Timestamp.valueOf("2021-03-01 12:30:00"), rs.getTimestamp("ABERTURA"));
             assertEquals(null, rs.getString("NOME"));
             assertEquals(null, rs.getObject("CAPITAL"));
             ResultSet conta = conn.createStatement().executeQuery("SELECT * FROM CONTA");
@@ -71,6 +75,10 @@ class FirebirdImporterTest {
             conta.next();
             assertEquals(null, conta.getObject("QTD"));
             assertEquals(null, conta.getObject("DATA"));
+            ResultSet others = conn.createStatement().executeQuery("SELECT COUNT(*) FROM MON$ATTACHMENTS"
+                    + " WHERE MON$SYSTEM_FLAG = 0 AND MON$ATTACHMENT_ID <> CURRENT_CONNECTION");
+            others.next();
+            assertEquals(0, others.getInt(1));
         }
     }
 }
