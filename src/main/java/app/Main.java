@@ -5,7 +5,7 @@ import java.sql.Connection;
 import java.util.Arrays;
 
 import app.archive.AlterDataExporter;
-import app.archive.ArchiveTask2;
+import app.archive.ArqArchiver;
 import app.archive.BtrArchiver;
 import app.archive.FirebirdImporter;
 import app.archive.MdbArchiver;
@@ -30,7 +30,7 @@ public class Main {
 
         switch (args.length > 1 || job.matches("firebird|embedded|sqlserver|jtds") ? job : "") {
             case "arq":
-                new ArchiveTask2(args[1]).start();
+                new ArqArchiver(args[1]).start();
                 break;
             case "btr":
                 new BtrArchiver(args[1], Arrays.asList(args).subList(2, args.length)).start();

@@ -14,9 +14,9 @@ import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
-public class ArchiveTask2 extends BaseTask {
+public class ArqArchiver extends BaseTask {
 
-    public ArchiveTask2(String folderFiles) {
+    public ArqArchiver(String folderFiles) {
         super(folderFiles);
     }
 
