@@ -76,8 +76,7 @@ public class ArqArchiver extends BaseTask {
             filesComp.forEach(file -> {
 
                 String fileName = new File(file).getName();
-                String fileidx = fileName;
-                fileidx = fileidx.toLowerCase().replace(".idx", "");
+                String fileidx = fileName.toLowerCase().replace(".idx", "");
                 if (fileName.endsWith("FUN") && fileidx.length() == 8) {
                     listFun.add(fileName);
                 }
