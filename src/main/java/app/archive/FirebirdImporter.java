@@ -30,7 +30,7 @@ import app.database.EmbeddedFirebirdConnector;
 
 public class FirebirdImporter extends BaseTask {
 
-    private Connection connection2;
+    private Connection firebirdConnection;
 
     private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter timestampFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
@@ -48,12 +48,12 @@ public class FirebirdImporter extends BaseTask {
             Path path = Paths.get("Firebird_3_0").toAbsolutePath();
             System.setProperty("jna.library.path", path.toString());
 
-            connection2 = EmbeddedFirebirdConnector.connectWithEncoding(database, "WIN1252");
+            firebirdConnection = EmbeddedFirebirdConnector.connectWithEncoding(database, "WIN1252");
 
             progressView.startWaiting("Criando Schema... Por favor, aguarde!");
             List<String> tables = buildCreateTables(readSchema(sourceFile.toString()));
             for (String table : tables) {
-                try (PreparedStatement pstm = connection2.prepareStatement(table)) {
+                try (PreparedStatement pstm = firebirdConnection.prepareStatement(table)) {
                     pstm.execute();
                 }
             }
@@ -62,7 +62,7 @@ public class FirebirdImporter extends BaseTask {
             progressView.startWaiting("Importando dados... Por favor, aguarde!");
             importData(sourceFile.toString());
             exportData("sql/fortes/firebird/");
-            AppUtils.closeConnection(connection2);
+            AppUtils.closeConnection(firebirdConnection);
 
             BaseTask.compressFolder(extractPath, progressView);
             AppUtils.prepareDirectory(extractPath);
@@ -71,7 +71,7 @@ public class FirebirdImporter extends BaseTask {
             JOptionPane.showMessageDialog(progressView, ex, "ERRO", JOptionPane.ERROR_MESSAGE);
         } finally {
             try {
-                AppUtils.closeConnection(connection2);
+                AppUtils.closeConnection(firebirdConnection);
             } catch (SQLException ex) {
                 Logger.getLogger(FirebirdImporter.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -92,7 +92,7 @@ public class FirebirdImporter extends BaseTask {
             try {
                 List<Map<String, String>> rows = AppUtils.executeQuery(
                         AppUtils.readResource(file),
-                        true, "", connection2
+                        true, "", firebirdConnection
                 );
 
                 AppUtils.writeRows(
@@ -247,7 +247,6 @@ public class FirebirdImporter extends BaseTask {
             String nameTable = null;
 
             Map<String, String> schema = null;
-            int index = 0;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -269,13 +268,12 @@ public class FirebirdImporter extends BaseTask {
                     if (nameTable != null) {
                         if (linha.contains("|")) {
                             String sql = buildInsertSql(nameTable, schema);
-                            insertRow(sql, schema, Arrays.asList(linha.split("\\|", -1)), connection2);
+                            insertRow(sql, schema, Arrays.asList(linha.split("\\|", -1)), firebirdConnection);
                         }
                     }
                 }
 
                 progressView.advance("Importando registros...");
-                index++;
             }
         }
     }
