@@ -205,91 +205,88 @@ public class SqlServerConnectDialog extends BaseDialog {
 
         authLabel.setText("Autenticação:");
 
-        GroupLayout jPanel2Layout = new GroupLayout(authPanel);
-        authPanel.setLayout(jPanel2Layout);
-        // In these GroupLayout calls, -2 is PREFERRED_SIZE and -1 is DEFAULT_SIZE. For example,
-        // (-2, 220, -2) fixes the user and password fields at 220 pixels wide, while the combo (0,
-        // -1, Short.MAX_VALUE) stretches with the panel.
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
+        GroupLayout authPanelLayout = new GroupLayout(authPanel);
+        authPanel.setLayout(authPanelLayout);
+        authPanelLayout.setHorizontalGroup(
+            authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(GroupLayout.Alignment.TRAILING, authPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(authLabel)
                     .addComponent(userLabel)
                     .addComponent(passwordLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(authCombo, 0, -1, Short.MAX_VALUE)
-                    .addGroup(jPanel2Layout.createSequentialGroup()
-                        .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(passwordField, -2, 220, -2)
-                            .addComponent(userField, -2, 220, -2))
+                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(authCombo, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addGroup(authPanelLayout.createSequentialGroup()
+                        .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                            .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, 220, GroupLayout.PREFERRED_SIZE)
+                            .addComponent(userField, GroupLayout.PREFERRED_SIZE, 220, GroupLayout.PREFERRED_SIZE))
                         .addGap(0, 0, Short.MAX_VALUE)))
                 .addContainerGap())
         );
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
+        authPanelLayout.setVerticalGroup(
+            authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(GroupLayout.Alignment.TRAILING, authPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(authLabel)
-                    .addComponent(authCombo, -2, -1, -2))
+                    .addComponent(authCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(userField, -2, -1, -2)
+                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(userField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(userLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(passwordField, -2, -1, -2)
+                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(passwordLabel))
                 .addContainerGap(28, Short.MAX_VALUE))
         );
 
-        GroupLayout jPanel1Layout = new GroupLayout(connectionPanel);
-        connectionPanel.setLayout(jPanel1Layout);
+        GroupLayout connectionPanelLayout = new GroupLayout(connectionPanel);
+        connectionPanel.setLayout(connectionPanelLayout);
         // The host field is fixed at 217 pixels and the port field at 80, because their min and
         // max are PREFERRED_SIZE. The database field spans the whole second column.
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        connectionPanelLayout.setHorizontalGroup(
+            connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(connectionPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(authPanel, -1, -1, Short.MAX_VALUE)
-                    .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(authPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addGroup(GroupLayout.Alignment.TRAILING, connectionPanelLayout.createSequentialGroup()
                         .addGap(0, 0, Short.MAX_VALUE)
                         .addComponent(connectButton))
-                    .addGroup(jPanel1Layout.createSequentialGroup()
-                        .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(connectionPanelLayout.createSequentialGroup()
+                        .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(hostLabel)
                             .addComponent(databaseLabel))
                         .addGap(17, 17, 17)
-                        .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(databaseField)
-                            .addGroup(jPanel1Layout.createSequentialGroup()
-                                .addComponent(hostField, -2, 217, -2)
+                            .addGroup(connectionPanelLayout.createSequentialGroup()
+                                .addComponent(hostField, GroupLayout.PREFERRED_SIZE, 217, GroupLayout.PREFERRED_SIZE)
                                 .addGap(18, 18, 18)
                                 .addComponent(portLabel)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(portField, -2, 80, -2)
+                                .addComponent(portField, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE)
                                 .addGap(0, 0, Short.MAX_VALUE)))))
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        connectionPanelLayout.setVerticalGroup(
+            connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(connectionPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(hostLabel)
-                    .addComponent(hostField, -2, -1, -2)
-                    .addComponent(portField, -2, -1, -2)
+                    .addComponent(hostField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(portField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(portLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(databaseField, -2, -1, -2)
+                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(databaseField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(databaseLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(authPanel, -2, -1, -2)
+                .addComponent(authPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 17, Short.MAX_VALUE)
                 .addComponent(connectButton)
                 .addContainerGap())
@@ -301,14 +298,14 @@ public class SqlServerConnectDialog extends BaseDialog {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(connectionPanel, -1, -1, Short.MAX_VALUE)
+                .addComponent(connectionPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(connectionPanel, -1, -1, Short.MAX_VALUE)
+                .addComponent(connectionPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addContainerGap())
         );
 

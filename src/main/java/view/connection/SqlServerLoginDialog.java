@@ -222,89 +222,89 @@ public class SqlServerLoginDialog extends BaseDialog {
 
         authLabel.setText("Autenticação:");
 
-        GroupLayout jPanel2Layout = new GroupLayout(authPanel);
-        authPanel.setLayout(jPanel2Layout);
+        GroupLayout authPanelLayout = new GroupLayout(authPanel);
+        authPanel.setLayout(authPanelLayout);
         // (GroupLayout.DEFAULT_SIZE, 220, Short.MAX_VALUE) gives the password field a preferred
         // width of 220 pixels that may grow. authCombo prefers 296 pixels and can also stretch.
-        jPanel2Layout.setHorizontalGroup(
-                jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
+        authPanelLayout.setHorizontalGroup(
+                authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(GroupLayout.Alignment.TRAILING, authPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addGroup(jPanel2Layout.createSequentialGroup()
-                                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                        .addGroup(authPanelLayout.createSequentialGroup()
+                                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                         .addComponent(userLabel)
                                                         .addComponent(passwordLabel))
                                                 .addGap(31, 31, 31)
-                                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
+                                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
                                                         .addComponent(passwordField, GroupLayout.DEFAULT_SIZE, 220, Short.MAX_VALUE)
                                                         .addComponent(userField))
                                                 .addGap(0, 0, Short.MAX_VALUE))
-                                        .addGroup(jPanel2Layout.createSequentialGroup()
+                                        .addGroup(authPanelLayout.createSequentialGroup()
                                                 .addComponent(authLabel)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                 .addComponent(authCombo, 0, 296, Short.MAX_VALUE)))
                                 .addContainerGap())
         );
-        jPanel2Layout.setVerticalGroup(
-                jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
+        authPanelLayout.setVerticalGroup(
+                authPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(GroupLayout.Alignment.TRAILING, authPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(authLabel)
-                                        .addComponent(authCombo, -2, -1, -2))
+                                        .addComponent(authCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(userField, -2, -1, -2)
+                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                        .addComponent(userField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(userLabel))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(passwordField, -2, -1, -2)
+                                .addGroup(authPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                        .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(passwordLabel))
                                 .addGap(0, 25, Short.MAX_VALUE))
         );
 
-        GroupLayout jPanel1Layout = new GroupLayout(connectionPanel);
-        connectionPanel.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-                jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout connectionPanelLayout = new GroupLayout(connectionPanel);
+        connectionPanel.setLayout(connectionPanelLayout);
+        connectionPanelLayout.setHorizontalGroup(
+                connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(connectionPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(authPanel, -1, -1, Short.MAX_VALUE)
-                                        .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+                                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                        .addComponent(authPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .addGroup(GroupLayout.Alignment.TRAILING, connectionPanelLayout.createSequentialGroup()
                                                 .addGap(0, 0, Short.MAX_VALUE)
                                                 .addComponent(connectButton))
-                                        .addGroup(jPanel1Layout.createSequentialGroup()
-                                                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                        .addGroup(connectionPanelLayout.createSequentialGroup()
+                                                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                         .addComponent(hostLabel)
                                                         .addComponent(databaseLabel))
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                                        .addGroup(jPanel1Layout.createSequentialGroup()
+                                                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                                        .addGroup(connectionPanelLayout.createSequentialGroup()
                                                                 .addComponent(hostField)
                                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                                                 .addComponent(portLabel)
                                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                                .addComponent(portField, -2, 80, -2))
+                                                                .addComponent(portField, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE))
                                                         .addComponent(databaseField))))
                                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-                jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addGroup(jPanel1Layout.createSequentialGroup()
+        connectionPanelLayout.setVerticalGroup(
+                connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(connectionPanelLayout.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(hostLabel)
-                                        .addComponent(hostField, -2, -1, -2)
-                                        .addComponent(portField, -2, -1, -2)
+                                        .addComponent(hostField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(portField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(portLabel))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(databaseField, -2, -1, -2)
+                                .addGroup(connectionPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                        .addComponent(databaseField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(databaseLabel))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                .addComponent(authPanel, -2, -1, -2)
+                                .addComponent(authPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 20, Short.MAX_VALUE)
                                 .addComponent(connectButton)
                                 .addContainerGap())
@@ -316,14 +316,14 @@ public class SqlServerLoginDialog extends BaseDialog {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(connectionPanel, -1, -1, Short.MAX_VALUE)
+                                .addComponent(connectionPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(connectionPanel, -1, -1, Short.MAX_VALUE)
+                                .addComponent(connectionPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addContainerGap())
         );
 
