@@ -2,7 +2,6 @@
 // jTDS with the H2 databases of StandInDriver, and sys.databases with the databases it holds.
 package standin;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
